@@ -1,6 +1,7 @@
 package com.midenex.smartcall;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -268,6 +269,17 @@ public class LoginActivity extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == PROGRESS_DIALOG) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage("로그인 중입니다...");
+            progressDialog.setCancelable(false);
+            return progressDialog;
+        }
+        return super.onCreateDialog(id);
+    }
 
     /**
      * Click handler for the login button, presumably bound from the layout; it runs the same

@@ -700,7 +700,7 @@ public class PopupService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Removes an overlay left behind when the service is stopped by the close button or by the
-        // system.
-        if (floatingView != null) windowManager.removeView(floatingView);
+        // system; one already swiped away is not removed again.
+        destroyToastLayout();
     }
 }
