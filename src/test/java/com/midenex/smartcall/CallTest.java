@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telecom.InCallService;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -104,7 +105,11 @@ public class CallTest {
 
     @Test
     public void ringingCallShowsTheMatchedMember() throws Exception {
+        prefs.edit().putString("smartcall_vertical_align", "bottom").putInt("smartcall_alpha", 40).commit();
         PopupService service = startPopup(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "01012345678"));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(Gravity.BOTTOM, service.params.gravity);
+        assertEquals(0.4f, service.params.alpha, 0.001f);
         assertEquals("010-1234-5678", ((TextView) service.floatingView.findViewById(R.id.toast_number_text_view)).getText().toString());
         assertEquals("file:///android_asset/www/list.html?1", shadowOf(service.webView).getLastLoadedUrl());
         shadowOf(service.webView).getWebViewClient().onPageFinished(service.webView, "file:///android_asset/www/list.html?1");
