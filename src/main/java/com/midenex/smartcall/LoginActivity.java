@@ -275,7 +275,6 @@ public class LoginActivity extends AppCompatActivity {
         if (id == PROGRESS_DIALOG) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("로그인 중입니다...");
-            progressDialog.setCancelable(false);
             return progressDialog;
         }
         return super.onCreateDialog(id);
