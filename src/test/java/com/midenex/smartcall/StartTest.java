@@ -45,7 +45,7 @@ public class StartTest {
     private HttpServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the server stand-in on the shipped data, with the store's version changed to the given one. */
+    /** Starts the server stand-in on the shipped data, or on a copy with oldText replaced by newText. */
     static HttpServer startServer(String oldText, String newText) throws Exception {
         Path data = Paths.get("stubs/server/data.txt");
         if (oldText != null) {
