@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
     private String local_app_verison = "";
     private String market_store_version = "";
     private String packageName = "";
+    private Thread versionThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +58,8 @@ public class MainActivity extends AppCompatActivity {
     public void startAction() {
         local_app_verison = getVersion(this);
         packageName = this.getPackageName();
-        // Fetches the store version on a background thread; checkVersion only reads it after a
-        // fixed delay, with no signal that it has arrived.
+        // Fetches the store version on a background thread; checkVersion reads it once that
+        // thread has ended.
         getAppVersion(packageName);
 
         // The runtime permission prompt only applies from Android M; older versions go straight to
@@ -113,10 +114,10 @@ public class MainActivity extends AppCompatActivity {
         {
             String[] req_permissions = permissions.toArray(new String[permissions.size()]);
 
-            // Re-checks every 900 ms until all permissions are granted; if the user keeps denying,
-            // this keeps prompting and the version check is never reached.
+            // Re-checks every 900 ms until all permissions are granted; a denial ends the re-checks
+            // in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(MainActivity.this, req_permissions, 0);
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkStatus();
@@ -136,9 +137,12 @@ public class MainActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Plain string comparison, not numeric: "1.10" sorts below "1.9". A null local
-                // version throws here.
-                if(market_store_version.compareTo(local_app_verison) > 0)
+                // The store lookup is still running: look again 0.9 seconds later.
+                if (versionThread.isAlive()) {
+                    new Handler().postDelayed(this, 900);
+                    return;
+                }
+                if(compareVersion(market_store_version, local_app_verison) > 0)
                 {
                     String url = getString(R.string.server_url) + "/api/smart_call/get_version_upgrade_state";
                     HttpRequester requester = new HttpRequester();
@@ -156,6 +160,43 @@ public class MainActivity extends AppCompatActivity {
         }, 900);
 
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        // A denied permission is not asked for again; start-up goes on to the version check.
+        for (int grantResult : grantResults) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
+                mHandler.removeCallbacksAndMessages(null);
+                checkVersion();
+                return;
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Stops the permission re-checks of a screen that is gone.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    /**
+     * Compares two versions part by part, a numeric part as a number ("1.10" is above "1.9");
+     * null counts as "".
+     */
+    static int compareVersion(String a, String b)
+    {
+        String[] x = (a == null ? "" : a).split("\\."), y = (b == null ? "" : b).split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     public void actionStart(boolean requestedClose)
@@ -267,12 +308,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * synchronized guards only the thread start; the field is written later from the new thread
-     * without synchronization.
+     * The field is written from the new thread; checkVersion reads it only after that thread has
+     * ended, which makes the write visible.
      */
     public synchronized void getAppVersion(final String packageName)
     {
-        new Thread(new Runnable(){
+        versionThread = new Thread(new Runnable(){
 
             public void run(){
                 market_store_version = MarKetVersionChecker.getMarketVersion(packageName);
@@ -280,7 +321,8 @@ public class MainActivity extends AppCompatActivity {
                 // update.
                 market_store_version = market_store_version == null ? local_app_verison : market_store_version;
             }
-        }).start();
+        });
+        versionThread.start();
     }
 
     private Handler mHandler = new Handler();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,11 +59,11 @@ public class StartTest {
         return SmartCallServer.start(8765, data);
     }
 
-    /** Idles the main looper, with short sleeps, until the condition holds or five seconds pass. */
+    /** Sleeps 50 ms and moves the main looper's clock 50 ms, until the condition holds or five seconds pass. */
     static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
@@ -86,7 +88,7 @@ public class StartTest {
         shadowOf(app).clearNextStartedActivities();
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(ServiceTermsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -97,8 +99,20 @@ public class StartTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userid", "pastor").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(SmartCallPrefActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedPermissionsStillLeadToTheTerms() throws Exception {
+        server = startServer(null, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] denied = new int[PERMISSIONS.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(0, PERMISSIONS, denied);
+        shadowOf(app).clearNextStartedActivities();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ServiceTermsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private MainActivity startWithStoreVersion(String version) throws Exception {
@@ -123,6 +137,35 @@ public class StartTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.midenex.smartcall", store.getDataString());
         assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void storePageSlowerThanTheFirstCheckStillShowsTheUpdateDialog() throws Exception {
+        server = startServer(null, null);
+        server.createContext("/slow", exchange -> {
+            try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            byte[] page = "<div itemprop=\"softwareVersion\">2.0</div>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        MarKetVersionChecker.storeUrl = "http://localhost:8765/slow?id=";
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void storeVersionBelowTheLocalOneIsNoUpdate() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "10.0";
+        startWithStoreVersion("2.0");
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(ServiceTermsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
