@@ -148,9 +148,8 @@ public class LoginActivity extends AppCompatActivity {
         EditText passwordInput = (EditText)findViewById(R.id.passwordInput);
         String userid = useridInput.getEditableText().toString();
         String password = passwordInput.getEditableText().toString();
-        // May be null or "" if no number was obtained; HttpRequester then fails encoding or sends
-        // it empty.
-        String phone = phoneNumber;
+        // "" if no number was obtained, also when the number prompt was left with back.
+        String phone = phoneNumber == null ? "" : phoneNumber;
 
         String url = getString(R.string.server_url) + "/api/smart_call/login_check";
         HttpRequester requester = new HttpRequester();

@@ -88,6 +88,16 @@ public class LoginTest {
     }
 
     @Test
+    public void numberPromptLeftWithBackStillLogsIn() throws Exception {
+        server = StartTest.startServer("2026-06-30", "2999-12-31");
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        login("pastor", "1234");
+        assertEquals("pastor", prefs.getString("userid", null));
+    }
+
+    @Test
     public void userWithTwoChurchesPicksOne() throws Exception {
         server = StartTest.startServer("2026-06-30", "2999-12-31");
         login("evangelist", "5678");
