@@ -172,6 +172,7 @@ public class PopupService extends Service {
                 startActivity(visitDialogActivityIntent);
             }
             else if(TelephonyManager.EXTRA_STATE_IDLE.equals(state)){
+                destroyToastLayout();
                 this.number="-1";
             }
             // Runs for every non-ringing, non-outgoing event and removes the notification.
@@ -410,10 +411,9 @@ public class PopupService extends Service {
             windowParams.width = listWidth;
             windowParams.height = listHeight;
             windowParams.gravity = Gravity.TOP;
-            windowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            // This assignment overwrites FLAG_NOT_FOCUSABLE, leaving only FLAG_SHOW_WHEN_LOCKED.
-            windowParams.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+            windowParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
             windowParams.format = PixelFormat.TRANSLUCENT;
             ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(bigPersonImageView, windowParams);
             bigPersonImageView.setVisibility(View.VISIBLE);
@@ -549,6 +549,8 @@ public class PopupService extends Service {
                 httpConnection.connect();
                 if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     stream = httpConnection.getInputStream();
+                } else {
+                    httpConnection.disconnect();
                 }
             }catch (Exception ex) {
                 ex.printStackTrace();

@@ -23,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -125,6 +126,8 @@ public class CallTest {
         View photo = service.floatingView.findViewById(R.id.toast_person_image);
         photo.performClick();
         assertNotNull(service.bigPersonImageView);
+        int flags = ((WindowManager.LayoutParams) service.bigPersonImageView.getLayoutParams()).flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         service.bigPersonImageView.performClick();
         assertNull(service.bigPersonImageView);
 
@@ -196,11 +199,12 @@ public class CallTest {
     }
 
     @Test
-    public void unmatchedCallEndOpensNothing() throws Exception {
+    public void unmatchedCallEndClosesThePopupAndOpensNothing() throws Exception {
         PopupService service = startPopup(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "01099990000"));
         finishLoad(service, "01099990000");
         service.onStartCommand(broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, "01099990000")), 0, 2);
         assertNull(shadowOf(service).getNextStartedActivity());
+        assertNull(service.floatingView);
     }
 
     @Test
