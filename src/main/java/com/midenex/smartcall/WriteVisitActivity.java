@@ -96,9 +96,14 @@ public class WriteVisitActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // loadedView is only set once a page has finished loading; before that Up and Save do
+        // nothing.
+        if (loadedView == null) {
+            return super.onOptionsItemSelected(item);
+        }
         if (item.getItemId() == android.R.id.home) {
-            // loadedView is only set once a page has finished loading. The page's own functions
-            // decide whether to call back into closeWindow or saveCloseWindow.
+            // The page's own functions decide whether to call back into closeWindow or
+            // saveCloseWindow.
             loadedView.evaluateJavascript("closeWindow();", null);
             return true;
         }
@@ -107,7 +112,7 @@ public class WriteVisitActivity extends AppCompatActivity {
             return true;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -56,6 +56,14 @@ public class WriteVisitTest {
     }
 
     @Test
+    public void menuBeforeThePageHasLoadedDoesNothing() {
+        WriteVisitActivity loading = Robolectric.buildActivity(WriteVisitActivity.class).setup().get();
+        shadowOf(loading).clickMenuItem(R.id.save);
+        shadowOf(loading).clickMenuItem(android.R.id.home);
+        assertFalse(loading.isFinishing());
+    }
+
+    @Test
     public void emptyFieldKeepsTheFormOpenAndUpCloses() {
         page().emptyField("");
         assertEquals("필수 입력항목을 입력해 주세요.", ShadowToast.getTextOfLatestToast());
