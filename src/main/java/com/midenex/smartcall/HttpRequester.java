@@ -105,6 +105,7 @@ public class HttpRequester {
                 try {
                     if(writer != null) writer.close();
                     if(reader != null) reader.close();
+                    if(httpConnection != null) httpConnection.disconnect();
                 } catch(Exception e1) {
                 }
             }

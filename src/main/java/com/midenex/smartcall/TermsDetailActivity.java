@@ -38,7 +38,7 @@ public class TermsDetailActivity extends AppCompatActivity {
     @TargetApi(11)
     private void makeActionBarBackButton(){
         // Lets the action bar show the Up arrow. Its press arrives as android.R.id.home below.
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
     @Override
