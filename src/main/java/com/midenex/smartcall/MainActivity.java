@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
         versionThread = new Thread(new Runnable(){
 
             public void run(){
-                market_store_version = MarKetVersionChecker.getMarketVersion(packageName);
+                market_store_version = MarketVersionChecker.getMarketVersion(packageName);
                 // Falls back to the local version, which makes the later comparison report no
                 // update.
                 market_store_version = market_store_version == null ? local_app_verison : market_store_version;

@@ -55,7 +55,7 @@ public class StartTest {
             Files.writeString(copy, Files.readString(data, StandardCharsets.UTF_8).replace(oldText, newText), StandardCharsets.UTF_8);
             data = copy;
         }
-        MarKetVersionChecker.storeUrl = "http://localhost:8765/store/apps/details?id=";
+        MarketVersionChecker.storeUrl = "http://localhost:8765/store/apps/details?id=";
         return SmartCallServer.start(8765, data);
     }
 
@@ -149,7 +149,7 @@ public class StartTest {
             exchange.getResponseBody().write(page);
             exchange.close();
         });
-        MarKetVersionChecker.storeUrl = "http://localhost:8765/slow?id=";
+        MarketVersionChecker.storeUrl = "http://localhost:8765/slow?id=";
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(PERMISSIONS);
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Reads the version of a package that the app store's details page shows.
  */
-public class MarKetVersionChecker {
+public class MarketVersionChecker {
 
     /**
      * The store's details page; the package name is appended.
