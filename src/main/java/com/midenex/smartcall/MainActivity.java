@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean requestedClose = false;
     private AlertDialog mAlert;
-    private String local_app_verison = "";
+    private String local_app_version = "";
     private String market_store_version = "";
     private String packageName = "";
     private Thread versionThread;
@@ -56,11 +56,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startAction() {
-        local_app_verison = getVersion(this);
+        local_app_version = getVersion(this);
         packageName = this.getPackageName();
         // Fetches the store version on a background thread; checkVersion reads it once that
         // thread has ended.
-        getAppVersion(packageName);
+        getMarketStoreVersion(packageName);
 
         // The runtime permission prompt only applies from Android M; older versions go straight to
         // the version check.
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
                     new Handler().postDelayed(this, 900);
                     return;
                 }
-                if(compareVersion(market_store_version, local_app_verison) > 0)
+                if(compareVersion(market_store_version, local_app_version) > 0)
                 {
                     String url = getString(R.string.server_url) + "/api/smart_call/get_version_upgrade_state";
                     HttpRequester requester = new HttpRequester();
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
      * The field is written from the new thread; checkVersion reads it only after that thread has
      * ended, which makes the write visible.
      */
-    public synchronized void getAppVersion(final String packageName)
+    public synchronized void getMarketStoreVersion(final String packageName)
     {
         versionThread = new Thread(new Runnable(){
 
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                 market_store_version = MarketVersionChecker.getMarketVersion(packageName);
                 // Falls back to the local version, which makes the later comparison report no
                 // update.
-                market_store_version = market_store_version == null ? local_app_verison : market_store_version;
+                market_store_version = market_store_version == null ? local_app_version : market_store_version;
             }
         });
         versionThread.start();

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class PopupService extends Service {
     WindowManager windowManager;
     View floatingView, expandedView, collapsedView;
-    SwipeDismissTouchListener MySwipeDismissTouchListener;
+    SwipeDismissTouchListener swipeDismissTouchListener;
     WindowManager.LayoutParams params;
     WebView webView;
     Handler handler;
@@ -242,7 +242,7 @@ public class PopupService extends Service {
 
         // A swipe removes the window itself; destroyToastLayout checks getDismissCondition so the
         // same view is not removed twice.
-        MySwipeDismissTouchListener = new SwipeDismissTouchListener(
+        swipeDismissTouchListener = new SwipeDismissTouchListener(
                 floatingView,  null,
                 new SwipeDismissTouchListener.DismissCallbacks() {
                     @Override
@@ -256,7 +256,7 @@ public class PopupService extends Service {
                         stopSelf();
                     }
                 },params);
-        floatingView.findViewById(R.id.MainParentRelativeLayout).setOnTouchListener(MySwipeDismissTouchListener);
+        floatingView.findViewById(R.id.MainParentRelativeLayout).setOnTouchListener(swipeDismissTouchListener);
         // Replaces the close listener set above, so tapping close only calls stopSelf and never
         // stopForeground.
         floatingView.findViewById(R.id.Widget_Close_Icon).setOnClickListener(new View.OnClickListener() {
@@ -316,7 +316,7 @@ public class PopupService extends Service {
      */
     private void destroyToastLayout(){
         if(floatingView!=null){
-            if(MySwipeDismissTouchListener.getDismissCondition()==false)
+            if(swipeDismissTouchListener.getDismissCondition()==false)
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(floatingView);
             floatingView=null;
             isCalling=false;
@@ -674,7 +674,7 @@ public class PopupService extends Service {
     private void serviceNotify(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager;
-            Notification mBuilder;
+            Notification notification;
             Context context = this;
             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             String CHANNEL_ID = "my_channel_01";
@@ -687,14 +687,14 @@ public class PopupService extends Service {
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             mChannel.setDescription(Description);
             manager.createNotificationChannel(mChannel);
-            mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+            notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.mobile_icon)
                     .setContentTitle("\uc624\uc9c1 \uc2a4\ub9c8\ud2b8\ucf5c1")
                     .setContentText("\uc804\ud654\uac00 \uac78\ub824\uc654\uc2b5\ub2c8\ub2e4.")
                     .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
                     .build();
             // Each call reuses id 100, so the single notification is replaced rather than stacked.
-            startForeground(100, mBuilder);
+            startForeground(100, notification);
         }
     }
 

@@ -34,10 +34,10 @@ public class ServiceTermsActivity extends Activity {
                     Toast.makeText(this, getResources().getString(R.string.msg_access_terms), Toast.LENGTH_SHORT).show();
                 break;
             case R.id.personal_terms_btn_2 :
-                accessDefailInfo(getString(R.string.terms_personal_type));
+                accessDetailInfo(getString(R.string.terms_personal_type));
                 break;
             case R.id.service_terms_btn_2 :
-                accessDefailInfo(getString(R.string.terms_service_type));
+                accessDetailInfo(getString(R.string.terms_service_type));
                 break;
         }
     }
@@ -45,7 +45,7 @@ public class ServiceTermsActivity extends Activity {
     /**
      * Opens the detail screen, passing the terms type under the key stored in R.string.terms_type.
      */
-    private void accessDefailInfo(String type){
+    private void accessDetailInfo(String type){
         Intent termsDetailActivity = new Intent(getApplicationContext(), TermsDetailActivity.class);
         termsDetailActivity.putExtra(getString(R.string.terms_type), type);
         startActivity(termsDetailActivity);

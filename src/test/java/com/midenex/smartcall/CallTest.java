@@ -170,12 +170,12 @@ public class CallTest {
         assertEquals(width / 4, service.params.x);
         touch(view, MotionEvent.ACTION_UP, x + width / 4f);
         assertEquals(0, service.params.x);
-        assertFalse(service.MySwipeDismissTouchListener.getDismissCondition());
+        assertFalse(service.swipeDismissTouchListener.getDismissCondition());
 
         touch(view, MotionEvent.ACTION_DOWN, x);
         touch(view, MotionEvent.ACTION_MOVE, x + width / 2f);
         touch(view, MotionEvent.ACTION_UP, x + width / 2f);
-        assertTrue(service.MySwipeDismissTouchListener.getDismissCondition());
+        assertTrue(service.swipeDismissTouchListener.getDismissCondition());
         assertTrue(shadowOf(service).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
