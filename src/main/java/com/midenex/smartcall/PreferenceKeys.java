@@ -1,17 +1,11 @@
 package com.midenex.smartcall;
 
 /**
- * Shared-preference key names. Several constants share the same key and so read and write one
- * stored value.
+ * Shared-preference key names.
  */
 public class PreferenceKeys {
     public static final String PREF_KEY_VISIT_MEMO_USE = "visit_memo_use";
     public static final String PREF_KEY_SMARTCALL_USE = "smartcall_use";
-    /**
-     * Same key as PREF_KEY_SMARTCALL_USE; writing through either constant changes both.
-     */
-    public static final String PREF_KEY_SMARTCALL_USE6 = "smartcall_use";
-    public static final String PREF_KEY_SMARTCALL_USE5 = "smartcall_use";
     public static final String PREF_KEY_USER_ID = "userid";
     public static final String PREF_KEY_CHURCH_CODE = "church_code";
     public static final String PREF_KEY_CHURCH_NAME = "church_name"; // church name
