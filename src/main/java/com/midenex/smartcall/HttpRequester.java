@@ -81,7 +81,7 @@ public class HttpRequester {
                         Map.Entry<String, String> entry = it.next();
                         // Only values are URL-encoded; keys are sent as given. HashMap order is
                         // not fixed, so pair order can vary.
-                        str += entry.getKey() + "=" + URLEncoder.encode( (String) entry.getValue(), "UTF-8");
+                        str += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
                         i++;
                     }
                     writer = new PrintWriter(new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8"));

@@ -101,8 +101,8 @@ public class LoginActivity extends AppCompatActivity {
             dialogBuilder.show();
         }
 
-        final EditText useridInput = (EditText)findViewById(R.id.useridInput);
-        final EditText passwordInput = (EditText)findViewById(R.id.passwordInput);
+        final EditText useridInput = findViewById(R.id.useridInput);
+        final EditText passwordInput = findViewById(R.id.passwordInput);
         useridInput.setPrivateImeOptions("defaultInputmode=english;");
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -126,8 +126,8 @@ public class LoginActivity extends AppCompatActivity {
      * whitespace-only input passes.
      */
     private boolean validateLoginForm() {
-        EditText useridInput = (EditText)findViewById(R.id.useridInput);
-        EditText passwordInput = (EditText)findViewById(R.id.passwordInput);
+        EditText useridInput = findViewById(R.id.useridInput);
+        EditText passwordInput = findViewById(R.id.passwordInput);
         String userid = useridInput.getEditableText().toString();
         String password = passwordInput.getEditableText().toString();
         if ("".equals(userid)) {
@@ -144,8 +144,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void requestLogin() {
-        EditText useridInput = (EditText)findViewById(R.id.useridInput);
-        EditText passwordInput = (EditText)findViewById(R.id.passwordInput);
+        EditText useridInput = findViewById(R.id.useridInput);
+        EditText passwordInput = findViewById(R.id.passwordInput);
         String userid = useridInput.getEditableText().toString();
         String password = passwordInput.getEditableText().toString();
         // "" if no number was obtained, also when the number prompt was left with back.

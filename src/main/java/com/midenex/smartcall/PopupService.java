@@ -265,7 +265,7 @@ public class PopupService extends Service {
                 stopSelf();
             }
         });
-        webView = (WebView)floatingView.findViewById(R.id.call_toast_web_view);
+        webView = floatingView.findViewById(R.id.call_toast_web_view);
         setToastWebviewHeight(R.dimen.webview_height_min);
         final String loginUserid = userid;
         // This client is replaced by fixWebViewJSInterface a few lines below, so this
@@ -289,9 +289,9 @@ public class PopupService extends Service {
         fixWebViewJSInterface(webView, new JavascriptInterface(), "SmartCall", "_gbjsfix:");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/www/list.html?1");
-        TextView numberTextView= (TextView) floatingView.findViewById(R.id.toast_number_text_view);
-        TextView nameTextView = (TextView) floatingView.findViewById(R.id.toast_name_text_view);
-        LinearLayout layout = (LinearLayout) floatingView.findViewById(R.id.toast_name_layout);
+        TextView numberTextView= floatingView.findViewById(R.id.toast_number_text_view);
+        TextView nameTextView = floatingView.findViewById(R.id.toast_name_text_view);
+        LinearLayout layout = floatingView.findViewById(R.id.toast_name_layout);
         String formattedNumber=null;
         if(phoneNumber!=null){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -338,8 +338,7 @@ public class PopupService extends Service {
     @android.webkit.JavascriptInterface
     protected void fixWebViewJSInterface(WebView webview, Object jsInterface, String jsInterfaceName, String jsSignature) {
         webview.addJavascriptInterface(jsInterface, jsInterfaceName);
-        WebViewClient orgWebViewClient = new GingerbreadWebViewClient(jsInterface, jsInterfaceName, jsSignature);
-        webview.setWebViewClient(orgWebViewClient);
+        webview.setWebViewClient(new GingerbreadWebViewClient(jsInterface, jsInterfaceName, jsSignature));
         webview.setWebChromeClient(new GingerbreadWebViewChrome(jsInterface, jsSignature));
     }
 
@@ -399,7 +398,7 @@ public class PopupService extends Service {
                     }
                 }
             });
-            ImageView smallPersonImageView = (ImageView) floatingView.findViewById(R.id.toast_person_image);
+            ImageView smallPersonImageView = floatingView.findViewById(R.id.toast_person_image);
             int listWidth = floatingView.getWidth();
             int listHeight = floatingView.getHeight();
             bigPersonImageView.setImageDrawable(smallPersonImageView.getDrawable());
@@ -440,9 +439,9 @@ public class PopupService extends Service {
         // commit() writes synchronously, so the values are stored before the dialog can read them.
         sPrefEditor.commit();
         if ( floatingView == null) { return ; }
-        TextView nameTextView = (TextView) floatingView.findViewById(R.id.toast_name_text_view);
-        LinearLayout nameTextViewLayout = (LinearLayout) floatingView.findViewById(R.id.toast_name_layout);
-        ImageView syncImageView = (ImageView) floatingView.findViewById(R.id.sync_image);
+        TextView nameTextView = floatingView.findViewById(R.id.toast_name_text_view);
+        LinearLayout nameTextViewLayout = floatingView.findViewById(R.id.toast_name_layout);
+        ImageView syncImageView = floatingView.findViewById(R.id.sync_image);
         nameTextView.setText(name);
         nameTextViewLayout.setVisibility(View.VISIBLE);
         syncImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_sync));
@@ -512,7 +511,7 @@ public class PopupService extends Service {
             if(floatingView==null)
                 return ;
 
-            ImageView pImageView = (ImageView) floatingView.findViewById(R.id.toast_person_image);
+            ImageView pImageView = floatingView.findViewById(R.id.toast_person_image);
             pImageView.setImageBitmap(result);
             personImageStatus = SYNC_IMAGE;
         }

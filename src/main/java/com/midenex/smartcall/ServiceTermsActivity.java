@@ -14,8 +14,8 @@ public class ServiceTermsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service_terms);
-        checkPersonalTerms = (CheckBox) findViewById(R.id.check_personal_terms);
-        checkServiceTerms = (CheckBox) findViewById(R.id.check_service_terms);
+        checkPersonalTerms = findViewById(R.id.check_personal_terms);
+        checkServiceTerms = findViewById(R.id.check_service_terms);
     }
 
     /**

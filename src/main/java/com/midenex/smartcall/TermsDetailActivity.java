@@ -14,8 +14,8 @@ public class TermsDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_detail);
-        TextView termsTitle=(TextView)findViewById(R.id.terms_info_title);
-        TextView termsContent=(TextView)findViewById(R.id.terms_info_content);
+        TextView termsTitle=findViewById(R.id.terms_info_title);
+        TextView termsContent=findViewById(R.id.terms_info_content);
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         // The extras key is itself a string resource, so the sender must use the same resource for

@@ -59,7 +59,7 @@ public class WriteVisitActivity extends AppCompatActivity {
         setContentView(R.layout.activity_write_visit);
 
 
-        webView = (WebView)findViewById(R.id.writing_visit_webview);
+        webView = findViewById(R.id.writing_visit_webview);
         // fixWebViewJSInterface below replaces this client. setInfo is actually pushed by
         // GingerbreadWebViewClient.onPageFinished.
         webView.setWebViewClient(new WebViewClient() {
@@ -264,7 +264,6 @@ public class WriteVisitActivity extends AppCompatActivity {
                     return false;
                 }
                 try {
-                    Method objMethod;
                     //build the pack to extract method name and arguments
                     String funcMethodAndArgs = message.substring(this.jsSignature.length());
                     JSONObject methodAndArgs = new JSONObject(funcMethodAndArgs);
@@ -275,14 +274,13 @@ public class WriteVisitActivity extends AppCompatActivity {
                         // Only the name is matched, so the first overload found is invoked
                         // whatever the argument count.
                         if (m.getName().equals(funcName)) {
-                            objMethod = m;
                             JSONArray jsArgs = methodAndArgs.getJSONArray("args");
                             Object[] methodArgs = new Object[jsArgs.length()];
                             for (int i = 0; i < jsArgs.length(); i++) {
                                 methodArgs[i] = jsArgs.get(i);
                             }
                             //REDIRECTED
-                            Object res = objMethod.invoke(this.jsInterface, methodArgs);
+                            Object res = m.invoke(this.jsInterface, methodArgs);
                             JSONObject r = new JSONObject();
                             // A void method returns null, and put with null stores no key, so the
                             // JavaScript side then sees undefined.
