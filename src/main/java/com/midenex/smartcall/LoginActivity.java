@@ -280,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Click handler for the login button, presumably bound from the layout; it runs the same
+     * Click handler for the login button, bound from the layout; it runs the same
      * validation and request as the password editor action.
      */
     public void onClick(View v) {

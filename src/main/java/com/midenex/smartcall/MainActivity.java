@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void actionStart(boolean requestedClose)
     {
-        // requestedClose is never set in the shown code, so this always proceeds.
+        // requestedClose is never set, so this always proceeds.
         if (! requestedClose ) {
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

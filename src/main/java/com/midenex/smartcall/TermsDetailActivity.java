@@ -32,10 +32,10 @@ public class TermsDetailActivity extends AppCompatActivity {
             termsContent.setText(getString(R.string.terms_personal_content));
         }
         // Show the Up button in the action bar.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             makeActionBarBackButton();
     }
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void makeActionBarBackButton(){
         // Lets the action bar show the Up arrow. Its press arrives as android.R.id.home below.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 login against the server stand-in. */
+/** Login against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.SmartCallServer;
 
-/** J1 start-up, J2 update check and J6 settings. */
+/** Start-up, update check and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

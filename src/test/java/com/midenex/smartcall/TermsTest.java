@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 terms agreement and J4 terms text. */
+/** Terms agreement and terms text. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
 

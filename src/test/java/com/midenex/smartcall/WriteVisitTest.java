@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 writing a visit. */
+/** Writing a visit. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteVisitTest {
 
