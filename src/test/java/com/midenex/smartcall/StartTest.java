@@ -24,6 +24,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -141,12 +143,13 @@ public class StartTest {
 
     @Test
     public void storePageSlowerThanTheFirstCheckStillShowsTheUpdateDialog() throws Exception {
-        server = startServer(null, null);
+        server = startServer("store|com.midenex.smartcall|1.0", "store|com.midenex.smartcall|2.0");
+        // Holds the lookup until the first check has run, then sends it on to the stand-in's store page.
+        CountDownLatch firstCheckDone = new CountDownLatch(1);
         server.createContext("/slow", exchange -> {
-            try { Thread.sleep(1000); } catch (InterruptedException e) { }
-            byte[] page = "<div itemprop=\"softwareVersion\">2.0</div>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
+            try { firstCheckDone.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            exchange.getResponseHeaders().add("Location", "/store/apps/details?" + exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
         MarketVersionChecker.storeUrl = "http://localhost:8765/slow?id=";
@@ -154,6 +157,7 @@ public class StartTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        firstCheckDone.countDown();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(app).getNextStartedActivity());
